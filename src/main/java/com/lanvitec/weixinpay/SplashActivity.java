@@ -1,0 +1,31 @@
+package com.lanvitec.weixinpay;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+
+import androidx.annotation.Nullable;
+
+import cn.danaopai.app.R;
+
+import moe.zenvezo.avalon.utils.SettingUtils;
+
+public class SplashActivity extends Activity {
+
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.splash_activity);
+        new Handler().postDelayed(() -> {
+            if(SettingUtils.getSetting(this, "first_start") == null)
+                SettingUtils.setSetting(this, "first_start", true);
+
+            if((boolean)SettingUtils.getSetting(this, "first_start")) {
+                startActivity(new Intent(this, GuideActivity.class));
+                SettingUtils.setSetting(this, "first_start", false);
+            } else
+                startActivity(new Intent(this, MainActiviy.class));
+            finish();
+        }, 2000);
+    }
+}

@@ -1,0 +1,138 @@
+package moe.zenvezo.common.widget;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.StrictMode;
+import android.util.AttributeSet;
+import android.util.Base64;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.lanvitec.intelligenceplus.MainActiviy;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AvalonWebView extends WebView {
+
+    public AvalonWebView(Context context) {
+        super(context);
+        init();
+    }
+
+    public AvalonWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    private void init() {
+        getSettings().setJavaScriptEnabled(true);
+        getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+        addJavascriptInterface(this, "avalon");
+        setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return false;
+            }
+        });
+        getSettings().setDomStorageEnabled(true);
+    }
+
+    public void addUserAgent(String useragent) {
+        getSettings().setUserAgentString(getSettings().getUserAgentString() + " " + useragent);
+    }
+
+    public void runOnJavaScript(String script) {
+        ((Activity) getContext()).runOnUiThread(() -> {
+            loadUrl("javascript:" + script);
+        });
+    }
+
+    @JavascriptInterface
+    public void runOnAndroid(String name, String data) {
+        System.out.println(name + ", " + data);
+        ((Activity) getContext()).runOnUiThread(() -> {
+            if (mMethodList.containsKey(name)) {
+                if (!data.isEmpty()) {
+                    try {
+                        mMethodList.get(name).run(new JSONObject(data));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    mMethodList.get(name).run(new JSONObject());
+                }
+            }
+        });
+    }
+
+    public void registListener(String name, Listener listener) {
+        mMethodList.put(name, listener);
+    }
+
+    Map<String, Listener> mMethodList = new HashMap<>();
+
+    public interface Listener {
+        void run(JSONObject data);
+    }
+
+    @JavascriptInterface
+    public void androidShareImageWithBase64(String data) {
+        try {
+            StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
+            StrictMode.setVmPolicy(builder.build());
+            builder.detectFileUriExposure();
+            byte[] bytes = Base64.decode(data.substring(data.indexOf("base64,") + 7), Base64.DEFAULT);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+
+            String savePath = getContext().getExternalCacheDir() + "/avalon/share.png";
+
+            File file = new File(savePath);
+            File fileParent = new File(getContext().getExternalCacheDir() + "/avalon/");
+            if (!fileParent.exists()) {
+                fileParent.mkdir();
+            }
+            if (file.exists()) {
+                file.delete();
+            }
+            file.createNewFile();
+            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);//80是图片质量
+            bos.flush();
+            bos.close();
+
+            Intent intent = new Intent();
+            intent.setAction("android.intent.action.SEND");
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+            Uri uri = Uri.fromFile(new File(savePath));
+            intent.putExtra("android.intent.extra.STREAM", uri);
+            intent.setType("image/*");
+
+            Intent chooser = Intent.createChooser(intent, "分享图片");
+            getContext().startActivity(chooser);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        runOnJavaScript("window.appCbk.shareFinished()");
+    }
+
+    @JavascriptInterface
+    public void androidSelectPicture() {
+        MainActiviy.getActivity().getImage();
+    }
+}
