@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import cn.danaopai.app.R;
 
-import moe.zenvezo.avalon.utils.SettingUtils;
+import moe.zenvezo.common.utils.SettingUtils;
 
 public class SplashActivity extends Activity {
 
@@ -17,10 +17,10 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_activity);
         new Handler().postDelayed(() -> {
-            if(SettingUtils.getSetting(this, "first_start") == null)
+            if(SettingUtils.getSetting(this, "first_start", null) == null)
                 SettingUtils.setSetting(this, "first_start", true);
 
-            if((boolean)SettingUtils.getSetting(this, "first_start")) {
+            if((boolean)SettingUtils.getSetting(this, "first_start", true)) {
                 startActivity(new Intent(this, GuideActivity.class));
                 SettingUtils.setSetting(this, "first_start", false);
             } else

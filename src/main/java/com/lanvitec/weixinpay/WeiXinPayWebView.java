@@ -9,7 +9,7 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import moe.zenvezo.avalon.widget.AvalonWebView;
+import com.lanvitec.metis.view.fullscreenplayer.AvalonWebView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,6 +61,11 @@ public class WeiXinPayWebView extends AvalonWebView {
         req.scope = "snsapi_userinfo";
         req.state = params;
         AppApplication.getApp().getApi().sendReq(req);
+    }
+
+    @JavascriptInterface
+    public void androidSelectPicture() {
+        MainActiviy.getActivity().getImage();
     }
 
     public WeiXinPayListener getWeiXinPayListener() {

@@ -1,0 +1,54 @@
+package com.lanvitec.intelligenceplus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Test helper: starts an app as a launcher does and prints what a screen shows.
+ */
+public final class Screens {
+
+    /** Launches the manifest's launcher activity of the app under test. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> launch() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** The visible texts and the URL each visible web view loaded, one line each. */
+    public static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName()).append('\n');
+        describe(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void describe(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof WebView) {
+            out.append("web view: ").append(shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("text: ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
