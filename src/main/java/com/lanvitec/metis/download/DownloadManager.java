@@ -83,10 +83,14 @@ public class DownloadManager {
     }
 
     /**
-     * Replaces any listener already registered for the same class.
+     * Replaces any listener already registered for the same class. The listener's bean becomes the
+     * one the task's callbacks update, so the row that shows it reads the current state.
      */
     public void registerListener(ClassBean classBean, DownloadListener listener) {
         mListenerMap.put(classBean.getUUID(), listener);
+        if (mClassMap.containsKey(classBean.getUUID())) {
+            mClassMap.put(classBean.getUUID(), classBean);
+        }
     }
 
     /**
@@ -152,7 +156,7 @@ public class DownloadManager {
                         protected void pending(BaseDownloadTask task, long soFarBytes, long totalBytes) {
 
                             // Callbacks update the bean stored when the task was first created,
-                            // not any later ClassBean passed in for the same UUID.
+                            // or the one a listener was last registered with.
                             ClassBean bean = mClassMap.get(task.getTag());
                             bean.setFilePath(task.getTargetFilePath());
                             bean.setLength(totalBytes);
@@ -184,7 +188,7 @@ public class DownloadManager {
 
 
                             if (mListenerMap.containsKey(task.getTag())) {
-                                DownloadListener listener = mListenerMap.get(task.getTag());
+                                mListenerMap.get(task.getTag()).onProgress((int) totalBytes, (int) soFarBytes, bean.getSpeed());
                             }
                         }
 
