@@ -3,6 +3,7 @@ package com.lanvitec.intelligenceplus;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -116,6 +117,8 @@ public class MainActiviy extends AppCompatActivity implements EasyPermissions.Pe
 
     boolean isInHomePage = true;
 
+    NetworkBroadcastReceiver networkBroadcastReceiver = new NetworkBroadcastReceiver();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -130,6 +133,15 @@ public class MainActiviy extends AppCompatActivity implements EasyPermissions.Pe
         mMainActiviy = this;
 
         initWebView();
+
+        networkBroadcastReceiver.setNetworkConnectedListener(isConnected -> {
+            if (!isConnected) {
+                killWebView();
+            } else {
+                initWebView();
+            }
+        });
+        registerReceiver(networkBroadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         makeCache();
     }
@@ -598,6 +610,7 @@ public class MainActiviy extends AppCompatActivity implements EasyPermissions.Pe
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(networkBroadcastReceiver);
         if (mWeiXinPayWebView != null) {
             mWeiXinPayWebView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
             mWeiXinPayWebView.clearHistory();

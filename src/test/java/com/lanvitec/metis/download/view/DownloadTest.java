@@ -54,7 +54,7 @@ import java.util.Random;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
-    static final int PAUSED = 2004287490, DOWNLOADING = 2004287491, DONE = 2004287493;
+    static final int PAUSED = 2004287490, DOWNLOADING = 2004287491, ERROR = 2004287492, DONE = 2004287493;
 
     private HttpServer server;
     private final byte[] video = new byte[200_000];
@@ -178,6 +178,13 @@ public class DownloadTest {
         assertEquals("195KB", text(first, R.id.download_select_item_size_text));
         assertEquals("", text(first, R.id.download_select_item_state_text));
 
+        select.findViewById(R.id.download_select_btn1).performClick();
+        idle(10);
+        assertEquals("97KB", text(videos.getLayoutManager().findViewByPosition(0), R.id.download_select_item_size_text));
+        select.findViewById(R.id.download_select_btn3).performClick();
+        idle(10);
+        first = videos.getLayoutManager().findViewByPosition(0);
+
         // a row starts its download, the badge counts it, the file lands in the user's folder
         first.performClick();
         assertEquals("下载中", text(first, R.id.download_select_item_state_text));
@@ -223,6 +230,10 @@ public class DownloadTest {
         assertFalse(new File(audioDone.getFilePath()).exists());
         assertEquals(1, DataBase.getInstance().getClassList(course).size());
         assertEquals(0, audioList.getAdapter().getItemCount());
+
+        // "download all" queues the rest; a file the server lacks ends in the error state
+        all(select.getWindow().getDecorView(), R.id.download_select_btn_left, new ArrayList<>()).get(0).performClick();
+        awaitState(course, "第二课", ERROR, 4096);
 
         // a finished row plays
         list(info, R.id.download_info_recyclerview, 0).getLayoutManager().findViewByPosition(0).performClick();
