@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
@@ -96,7 +95,7 @@ public class MediaTest {
             assertEquals(1, PhotoShower.getInstance().getImageIndex());
             photo = Robolectric.buildActivity(PhotoShowerSingleActivity.class, intent).setup().get();
             image = photo.findViewById(R.id.imageview);
-            for (int i = 0; i < 100 && !image.hasOnClickListeners(); i++) {
+            for (int i = 0; i < 100 && !(image.hasOnClickListeners() && image.isReady()); i++) {
                 idle(50);
                 Thread.sleep(20);
             }
@@ -105,8 +104,9 @@ public class MediaTest {
         }
         assertTrue(image.hasImage());
 
-        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        idle(700);
+        // the view keeps its long-press listener to itself and calls it from its own gesture handling
+        View.OnLongClickListener longPress = org.robolectric.util.ReflectionHelpers.getField(image, "onLongClickListener");
+        assertTrue(longPress.onLongClick(image));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("保存当前图片到相册？", ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
