@@ -10,11 +10,13 @@ import com.lanvitec.metis.download.db.Bean.ClassBean;
 import com.lanvitec.metis.download.db.Bean.CourseBean;
 import com.lanvitec.metis.download.db.DataBase;
 import com.lanvitec.metis.download.model.UIClassModel;
+import com.lanvitec.metis.download.viewmodel.DownloadInfoViewModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -119,7 +121,8 @@ public class DownloadRulesTest {
     }
 
     @Test
-    public void removingAClassDeletesItsFileAndRowAndACourseWithoutClassesLeavesTheList() throws Exception {
+    public void removingAClassBeforeAnyCourseWasSelectedDeletesItsFileAndRowAndTheEmptyCourse() throws Exception {
+        ReflectionHelpers.setField(data, "courseModel", null);
         DownloadManager.getInstance().setKey("remove");
         CourseBean course = saveCourse("remove-course");
         File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(""), "remove.mp4");
@@ -129,8 +132,11 @@ public class DownloadRulesTest {
         DataBase.getInstance().saveClass(bean);
         assertEquals(1, DataBase.getInstance().getCourseList(DownloadManager.getInstance().getUUID()).size());
 
-        DownloadManager.getInstance().removeDownloadClass(bean);
+        data.setInfoCourse(course);
+        data.infoLoadData(course);
+        new DownloadInfoViewModel().onItemRemove(bean);
         assertFalse(file.exists());
+        assertTrue(data.getInfoVideoList().getValue().isEmpty());
         assertTrue(DataBase.getInstance().getClassList(course).isEmpty());
         assertTrue(DataBase.getInstance().getCourseList(DownloadManager.getInstance().getUUID()).isEmpty());
     }
