@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebView;
+
+import androidx.viewpager.widget.ViewPager;
 
 
 import org.junit.Test;
@@ -42,6 +45,14 @@ public class AppStartTest {
             Intent next = shadowOf(splash.get()).getNextStartedActivity();
             if (firstStart) {
                 assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
+                assertTrue(splash.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+                GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, next).setup().get();
+                ViewPager pager = guide.findViewById(R.id.guide_viewpager);
+                assertEquals(3, pager.getAdapter().getCount());
+                pager.setCurrentItem(2, false);
+                shadowOf(Looper.getMainLooper()).idle();
+                pager.getChildAt(pager.getChildCount() - 1).performClick();
+                assertTrue(guide.isFinishing());
                 main = Robolectric.buildActivity(MainActiviy.class).setup().get();
             } else {
                 assertNull(next);

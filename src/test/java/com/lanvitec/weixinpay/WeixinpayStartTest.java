@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.viewpager.widget.ViewPager;
+
 
 import com.lanvitec.intelligenceplus.Screens;
+
+import cn.danaopai.app.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +35,16 @@ public class WeixinpayStartTest {
             assertTrue(splash.isFinishing());
             Intent next = shadowOf(splash).getNextStartedActivity();
             assertEquals(expected.getName(), next.getComponent().getClassName());
+            if (expected == GuideActivity.class) {
+                GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, next).setup().get();
+                ViewPager pager = guide.findViewById(R.id.guide_viewpager);
+                assertEquals(3, pager.getAdapter().getCount());
+                pager.setCurrentItem(2, false);
+                shadowOf(Looper.getMainLooper()).idle();
+                pager.getChildAt(pager.getChildCount() - 1).performClick();
+                assertEquals(MainActiviy.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+                assertTrue(guide.isFinishing());
+            }
         }
         MainActiviy main = Robolectric.buildActivity(MainActiviy.class).setup().get();
         System.out.println(Screens.describe(main));
