@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
-import androidx.viewpager.widget.ViewPager;
-
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,11 +45,7 @@ public class AppStartTest {
                 assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
                 assertTrue(splash.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
                 GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, next).setup().get();
-                ViewPager pager = guide.findViewById(R.id.guide_viewpager);
-                assertEquals(3, pager.getAdapter().getCount());
-                pager.setCurrentItem(2, false);
-                shadowOf(Looper.getMainLooper()).idle();
-                pager.getChildAt(pager.getChildCount() - 1).performClick();
+                Screens.tapLastGuidePage(guide, R.id.guide_viewpager);
                 assertTrue(guide.isFinishing());
                 main = Robolectric.buildActivity(MainActiviy.class).setup().get();
             } else {

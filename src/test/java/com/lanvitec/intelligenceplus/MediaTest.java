@@ -34,9 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -63,21 +61,13 @@ public class MediaTest {
         web = main.findViewById(R.id.webview);
     }
 
-    private byte[] png() throws Exception {
-        try (InputStream in = main.getResources().openRawResource(R.drawable.img_guide_02)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toByteArray();
-        }
-    }
-
     private static void idle(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
     public void photoShowerOpensTheImageAtTheIndexWhichClosesOnTapAndSavesOnLongPress() throws Exception {
-        byte[] png = png();
+        byte[] png = Screens.raw(main, R.drawable.img_guide_02);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, png.length);
@@ -184,7 +174,7 @@ public class MediaTest {
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         assertEquals(picked, crop.intent.getData());
 
-        byte[] png = png();
+        byte[] png = Screens.raw(main, R.drawable.img_guide_02);
         Files.write(new File(((Uri) crop.intent.getParcelableExtra("output")).getPath()).toPath(), png);
         shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
         assertEquals("javascript:window.appCbk.selectPic('" + Base64.encodeToString(png, Base64.DEFAULT) + "')",
@@ -193,7 +183,7 @@ public class MediaTest {
 
     @Test
     public void shareImageSavesItOpensTheChooserAndAnswersShareFinished() throws Exception {
-        web.androidShareImageWithBase64("data:image/png;base64," + Base64.encodeToString(png(), Base64.NO_WRAP));
+        web.androidShareImageWithBase64("data:image/png;base64," + Base64.encodeToString(Screens.raw(main, R.drawable.img_guide_02), Base64.NO_WRAP));
         assertTrue(new File(main.getExternalCacheDir(), "avalon/share.png").length() > 0);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -1,19 +1,27 @@
 package com.lanvitec.intelligenceplus;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Test helper: starts an app as a launcher does and prints what a screen shows.
@@ -27,6 +35,22 @@ public final class Screens {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** The bytes of a raw resource, such as a guide image. */
+    public static byte[] raw(Context context, int id) throws IOException {
+        try (InputStream in = context.getResources().openRawResource(id)) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Checks the guide has three pages and taps the last one. */
+    public static void tapLastGuidePage(Activity guide, int pagerId) {
+        ViewPager pager = guide.findViewById(pagerId);
+        assertEquals(3, pager.getAdapter().getCount());
+        pager.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.getChildAt(pager.getChildCount() - 1).performClick();
     }
 
     /** The visible texts and the URL each visible web view loaded, one line each. */

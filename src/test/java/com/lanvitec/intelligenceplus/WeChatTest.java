@@ -28,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -71,23 +69,15 @@ public class WeChatTest {
         ReflectionHelpers.setField(YzzApplication.getApp(), "mIWXAPI", api);
     }
 
-    private byte[] png() throws Exception {
-        try (InputStream in = main.getResources().openRawResource(R.drawable.img_guide_01)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toByteArray();
-        }
-    }
-
     @Test
     public void shareImageAndCourseSendAMessageToTheChosenScene() throws Exception {
-        String image = "data:image/png;base64," + Base64.encodeToString(png(), Base64.NO_WRAP);
+        String image = "data:image/png;base64," + Base64.encodeToString(Screens.raw(main, R.drawable.img_guide_01), Base64.NO_WRAP);
         web.runOnAndroid("weixinShareImage", "{\"type\":1,\"base64\":\"" + image + "\"}");
         SendMessageToWX.Req req = (SendMessageToWX.Req) sent.get(0);
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
         assertTrue(req.message.thumbData.length > 0);
 
-        byte[] png = png();
+        byte[] png = Screens.raw(main, R.drawable.img_guide_01);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, png.length);

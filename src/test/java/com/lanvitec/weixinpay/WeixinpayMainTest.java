@@ -22,6 +22,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.lanvitec.intelligenceplus.Screens;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -193,10 +194,7 @@ public class WeixinpayMainTest {
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
 
         File cropped = new File(((Uri) crop.intent.getParcelableExtra("output")).getPath());
-        byte[] image;
-        try (InputStream in = main.getResources().openRawResource(R.drawable.img_guide_01)) {
-            image = in.readAllBytes();
-        }
+        byte[] image = Screens.raw(main, R.drawable.img_guide_01);
         Files.write(cropped.toPath(), image);
         shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cropped)));
         assertEquals("javascript:window.appCbk.selectPic('" + Base64.encodeToString(image, Base64.DEFAULT) + "')",

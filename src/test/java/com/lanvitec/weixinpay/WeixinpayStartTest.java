@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.viewpager.widget.ViewPager;
-
 
 import com.lanvitec.intelligenceplus.Screens;
 
@@ -37,11 +35,7 @@ public class WeixinpayStartTest {
             assertEquals(expected.getName(), next.getComponent().getClassName());
             if (expected == GuideActivity.class) {
                 GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, next).setup().get();
-                ViewPager pager = guide.findViewById(R.id.guide_viewpager);
-                assertEquals(3, pager.getAdapter().getCount());
-                pager.setCurrentItem(2, false);
-                shadowOf(Looper.getMainLooper()).idle();
-                pager.getChildAt(pager.getChildCount() - 1).performClick();
+                Screens.tapLastGuidePage(guide, R.id.guide_viewpager);
                 assertEquals(MainActiviy.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
                 assertTrue(guide.isFinishing());
             }
