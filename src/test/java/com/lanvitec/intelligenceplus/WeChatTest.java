@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -137,7 +138,11 @@ public class WeChatTest {
     }
 
     @Test
-    public void entryActivitiesHandEachResultToThePage() {
+    public void entryActivitiesHandEachResultToThePage() throws Exception {
+        for (Class<?> entry : new Class<?>[]{YzzWXPayEntryActivity.class, YzzWXEntryActivity.class}) {
+            String alias = "com.lanvitec.intelligenceplus.wxapi." + entry.getSimpleName().substring(3);
+            assertEquals(entry.getName(), main.getPackageManager().getActivityInfo(new ComponentName(main, alias), 0).targetActivity);
+        }
         assertEquals("javascript:window.appCbk.androidSuccessCb()", payResult(BaseResp.ErrCode.ERR_OK));
         assertEquals("javascript:window.appCbk.paycancel(\"参数错误\")", payResult(BaseResp.ErrCode.ERR_COMM));
         assertEquals("javascript:window.appCbk.paycancel(\"您已取消付款\")", payResult(BaseResp.ErrCode.ERR_USER_CANCEL));
