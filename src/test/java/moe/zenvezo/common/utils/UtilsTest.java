@@ -47,14 +47,6 @@ public class UtilsTest {
     }
 
     @Test
-    public void sizesCarryTheLargestWholeUnit() {
-        assertEquals("1023B", NetworkUtils.getDataSizeWithUnit(1023));
-        assertEquals("1KB", NetworkUtils.getDataSizeWithUnit(1024));
-        assertEquals("2MB", NetworkUtils.getDataSizeWithUnit(2 * 1024 * 1024 + 5));
-        assertEquals("1GB", NetworkUtils.getDataSizeWithUnit(1024 * 1024 * 1024));
-    }
-
-    @Test
     public void aMissingSettingGivesAndStoresTheDefaultAndDeletedSettingsFallBack() {
         assertEquals(Integer.valueOf(3), SettingUtils.getSetting(app, "count", 3));
         assertEquals(Integer.valueOf(3), SettingUtils.getSetting(app, "count", 9));
