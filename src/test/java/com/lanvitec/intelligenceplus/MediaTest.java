@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -96,17 +97,21 @@ public class MediaTest {
 
         // the view keeps its long-press listener to itself and calls it from its own gesture handling
         View.OnLongClickListener longPress = org.robolectric.util.ReflectionHelpers.getField(image, "onLongClickListener");
-        assertTrue(longPress.onLongClick(image));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("保存当前图片到相册？", ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(10);
-        ShadowActivity.PermissionsRequest request = shadowOf(photo).getLastRequestedPermission();
-        assertTrue(List.of(request.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] granted = new int[request.requestedPermissions.length];
-        photo.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-        assertEquals("图片已保存到相册", ShadowToast.getTextOfLatestToast());
+        for (int answer : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            assertTrue(longPress.onLongClick(image));
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("保存当前图片到相册？", ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(10);
+            ShadowActivity.PermissionsRequest request = shadowOf(photo).getLastRequestedPermission();
+            assertTrue(List.of(request.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+            int[] answers = new int[request.requestedPermissions.length];
+            java.util.Arrays.fill(answers, answer);
+            photo.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, answers);
+            assertEquals(answer == PackageManager.PERMISSION_GRANTED ? "图片已保存到相册" : "未赋予相应权限，图片无法保存",
+                    ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(photo.getContentResolver()).getInsertStatements().get(0).getUri());
 
         image.performClick();
         assertTrue(photo.isFinishing());
