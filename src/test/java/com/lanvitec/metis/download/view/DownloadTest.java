@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -72,10 +73,19 @@ public class DownloadTest {
                 exchange.close();
                 return;
             }
-            exchange.sendResponseHeaders(200, video.length);
+            // answers byte ranges as a file server does, so a paused download resumes where it stopped
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int from = 0, to = video.length - 1;
+            if (range != null) {
+                String[] bounds = range.substring("bytes=".length()).split("-", -1);
+                from = Integer.parseInt(bounds[0]);
+                to = bounds[1].isEmpty() ? to : Integer.parseInt(bounds[1]);
+                exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + video.length);
+            }
+            exchange.sendResponseHeaders(range == null ? 200 : 206, to - from + 1);
             try (OutputStream out = exchange.getResponseBody()) {
-                for (int i = 0; i < video.length; i += 10_000) {
-                    out.write(video, i, 10_000);
+                for (int i = from; i <= to; i += 10_000) {
+                    out.write(video, i, Math.min(10_000, to + 1 - i));
                     out.flush();
                     Thread.sleep(chunkDelayMillis);
                 }
@@ -93,6 +103,7 @@ public class DownloadTest {
                 new ComponentName(app, FileDownloadService.SharedMainProcessService.class),
                 Robolectric.setupService(FileDownloadService.SharedMainProcessService.class).onBind(new Intent()));
         main = Screens.<MainActiviy>launch().get();
+        ShadowStatFs.registerStats(main.getExternalFilesDir(""), 1000, 1000, 1000);
         shadowOf(main).getNextStartedActivity();
         web = main.findViewById(R.id.webview);
     }
@@ -216,6 +227,13 @@ public class DownloadTest {
         assertEquals(View.GONE, info.findViewById(R.id.layout).getVisibility());
         RecyclerView audioList = list(info, R.id.download_info_recyclerview, 1);
         View audio = audioList.getLayoutManager().findViewByPosition(0);
+        android.widget.ProgressBar progress = audio.findViewById(R.id.download_info_item_progressBar);
+        int shown = progress.getProgress();
+        for (int i = 0; i < 100 && progress.getProgress() == shown; i++) {
+            idle(100);
+            Thread.sleep(20);
+        }
+        assertTrue("the row follows the download's progress", progress.getProgress() > shown);
         audio.performClick();
         awaitState(course, "第一课", PAUSED, 8192);
         audio = audioList.getLayoutManager().findViewByPosition(0);
