@@ -36,8 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -69,13 +67,7 @@ public class MediaTest {
     @Test
     public void photoShowerOpensTheImageAtTheIndexWhichClosesOnTapAndSavesOnLongPress() throws Exception {
         byte[] png = Screens.raw(main, R.drawable.img_guide_02);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, png.length);
-            exchange.getResponseBody().write(png);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = Screens.serve(png);
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         PhotoShowerSingleActivity photo;
         SubsamplingScaleImageView image;

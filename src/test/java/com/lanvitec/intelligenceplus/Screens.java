@@ -16,12 +16,16 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 /**
  * Test helper: starts an app as a launcher does and prints what a screen shows.
@@ -42,6 +46,18 @@ public final class Screens {
         try (InputStream in = context.getResources().openRawResource(id)) {
             return in.readAllBytes();
         }
+    }
+
+    /** A server on 127.0.0.1 that answers every request with body. */
+    public static HttpServer serve(byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** Checks the guide has three pages and taps the last one. */

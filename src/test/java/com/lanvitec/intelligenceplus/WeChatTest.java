@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,13 +77,7 @@ public class WeChatTest {
         assertTrue(req.message.thumbData.length > 0);
 
         byte[] png = Screens.raw(main, R.drawable.img_guide_01);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, png.length);
-            exchange.getResponseBody().write(png);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = Screens.serve(png);
         try {
             web.runOnAndroid("weixinShareCourse", "{\"type\":2,\"title\":\"课程\",\"desc\":\"介绍\",\"link\":\"http://localhost:8080/#/courses/1\","
                     + "\"imgUrl\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/cover.png\"}");
