@@ -48,7 +48,7 @@ public class FullScreenPlayer extends Activity {
             @Override
             public void run() {
                 // ShowTime is shared and counted down 100 ms per tick, so 2000 hides the bar after
-                // about 20 ticks. The task keeps reposting itself even after the bar is hidden.
+                // about 20 ticks. The task reposts itself until the activity is destroyed.
                 PublicData.ShowTime -= 100;
                 if (PublicData.ShowTime <= 0) {
                     titleRoot.setVisibility(View.GONE);
@@ -103,6 +103,7 @@ public class FullScreenPlayer extends Activity {
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         avalonWebView.destroy();
         // Runs on every destroy while a callback is stored, so the originating WebView can leave
         // full-screen.

@@ -22,8 +22,8 @@ public class PublicData {
     public static String PLAYER_FILE_PATH = "";
     public static String PLAYER_TITLE = "";
     /**
-     * On entering full-screen, this stores the view and callback and clears the file path so
-     * FullScreenPlayer hosts the view. Starting from the application context needs
+     * On entering full-screen, this stores the view and callback, clears the file path so
+     * FullScreenPlayer hosts the view, and starts the title bar's countdown anew. Starting from the application context needs
      * FLAG_ACTIVITY_NEW_TASK.
      */
     public static WebChromeClient PlayerClient = new WebChromeClient() {
@@ -32,6 +32,7 @@ public class PublicData {
             super.onShowCustomView(view, callback);
             PlayerView = view;
             PLAYER_FILE_PATH = "";
+            ShowTime = 2000;
             PlayerCallBack = callback;
             Intent intent = new Intent(YzzApplication.getApp(), FullScreenPlayer.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

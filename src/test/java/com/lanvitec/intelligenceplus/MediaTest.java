@@ -120,7 +120,7 @@ public class MediaTest {
     }
 
     @Test
-    public void fullScreenVideoHostsTheViewWithTheTitleAndClosesWhenTheWebViewLeaves() {
+    public void fullScreenVideoHostsTheViewWithTheTitleAndClosesWhenTheWebViewLeavesAndTheNextStartsItsBarAnew() {
         web.runOnAndroid("setVideoTitle", "{\"video_title\":\"第三课\"}");
         View video = new View(main);
         boolean[] hidden = {false};
@@ -150,6 +150,13 @@ public class MediaTest {
         ((FrameLayout) video.getParent()).removeView(video);
         Activity host = Robolectric.buildActivity(MainPlayerActivity.class).setup().get();
         assertSame(video.getParent(), host.findViewById(android.R.id.content));
+
+        chrome.onShowCustomView(new View(main), () -> { });
+        FullScreenPlayer next = Robolectric.buildActivity(FullScreenPlayer.class, shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        idle(1900);
+        assertEquals(View.VISIBLE, next.findViewById(R.id.title_root).getVisibility());
+        idle(200);
+        assertEquals(View.GONE, next.findViewById(R.id.title_root).getVisibility());
     }
 
     @Test

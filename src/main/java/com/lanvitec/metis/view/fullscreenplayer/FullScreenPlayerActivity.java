@@ -81,12 +81,14 @@ public class FullScreenPlayerActivity extends Activity {
             videoRoot.removeAllViews();
             videoRoot.addView(PlayerPublicData.PlayerView);
         } else {
+            videoRoot.addView(avalonWebView);
             avalonWebView.loadUrl("file:///android_asset/player.html");
         }
     }
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         avalonWebView.destroy();
         if (PlayerPublicData.PlayerCallBack != null)
             PlayerPublicData.PlayerCallBack.onCustomViewHidden();

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -258,5 +259,6 @@ public class DownloadTest {
         FullScreenPlayerActivity player = next(info, FullScreenPlayerActivity.class);
         assertEquals("第一课", ((TextView) player.findViewById(R.id.title_text)).getText().toString());
         assertEquals(done.getFilePath(), PlayerPublicData.PLAYER_FILE_PATH);
+        assertTrue(((ViewGroup) player.findViewById(R.id.videoRoot)).getChildAt(0) instanceof WebView);
     }
 }
