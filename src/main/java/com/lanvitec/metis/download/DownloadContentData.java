@@ -235,7 +235,7 @@ public class DownloadContentData {
 
     /**
      * Splits the stored classes of one course into a video list (type 4096) and an audio list
-     * (type 8192).
+     * (type 8192), and sets the course's counts to their sizes.
      */
     public void infoLoadData(CourseBean courseBean) {
 
@@ -258,6 +258,8 @@ public class DownloadContentData {
                 audioList.add(item);
             }
         }
+        courseBean.setVideoCount(videoList.size());
+        courseBean.setSoundCount(audioList.size());
         setInfoVideoList(videoList);
         setInfoSoundList(audioList);
     }

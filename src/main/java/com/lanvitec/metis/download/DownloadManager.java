@@ -23,7 +23,7 @@ import moe.zenvezo.common.utils.NetworkUtils;
 
 /**
  * Single instance that keeps one FileDownloader task per class UUID. Tasks, beans and listeners
- * are held in maps keyed by that UUID; this class only adds entries and never removes them.
+ * are held in maps keyed by that UUID; removing a class takes its task out of the map.
  */
 public class DownloadManager {
 
@@ -184,7 +184,10 @@ public class DownloadManager {
                             bean.setState(2004287491);
                             bean.setSpeed(NetworkUtils.getDataSizeWithUnit(task.getSpeed() * 1024) + "/s");
 
-                            DataBase.getInstance().saveClass(bean);
+                            // A removed class's task is out of the map, and its row stays deleted.
+                            if (mTaskMap.get(task.getTag()) == task) {
+                                DataBase.getInstance().saveClass(bean);
+                            }
 
 
                             if (mListenerMap.containsKey(task.getTag())) {
@@ -202,7 +205,9 @@ public class DownloadManager {
                             bean.setState(2004287490);
                             bean.setSpeed(NetworkUtils.getDataSizeWithUnit(task.getSpeed() * 1024) + "/s");
 
-                            DataBase.getInstance().saveClass(bean);
+                            if (mTaskMap.get(task.getTag()) == task) {
+                                DataBase.getInstance().saveClass(bean);
+                            }
 
 
                             if (mListenerMap.containsKey(task.getTag())) {
@@ -292,16 +297,16 @@ public class DownloadManager {
     }
 
     /**
-     * Pauses the task, then deletes the file and the database row. The task, bean and listener
-     * stay in the maps.
+     * Takes the task out of the map, pauses it and deletes its partial file, then deletes the file
+     * and the database row. The paused callback still lowers the count but saves no row.
      */
     public void removeDownloadClass(ClassBean classBean) {
         BaseDownloadTask task = null;
         if (mTaskMap.containsKey(classBean.getUUID())) {
-            task = mTaskMap.get(classBean.getUUID());
+            task = mTaskMap.remove(classBean.getUUID());
         }
         if (task != null) {
-            FileDownloader.getImpl().pause(task.getId());
+            FileDownloader.getImpl().clear(task.getId(), task.getTargetFilePath());
         }
         new File(classBean.getFilePath()).delete();
         DataBase.getInstance().deleteClass(classBean);

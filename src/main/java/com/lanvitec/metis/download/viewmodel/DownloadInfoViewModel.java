@@ -36,11 +36,12 @@ public class DownloadInfoViewModel extends ViewModel {
     }
 
     public void onItemRemove(ClassBean classBean) {
-        // Removal comes first so the course info, video and sound lists reloaded below no longer
-        // include the removed class. The selection lists exist only once a course was selected.
+        // Removal comes first so the video and sound lists reloaded below, and the course counts
+        // they recount, no longer include the removed class. The selection lists exist only once a
+        // course was selected.
         DownloadManager.getInstance().removeDownloadClass(classBean);
-        contentData.setInfoCourse(contentData.getInfoCourse().getValue());
         contentData.infoLoadData(contentData.getInfoCourse().getValue());
+        contentData.setInfoCourse(contentData.getInfoCourse().getValue());
         if (contentData.getCourseModel() != null) {
             contentData.loadVideoData();
             contentData.loadSoundData();

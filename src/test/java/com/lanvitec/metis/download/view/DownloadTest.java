@@ -171,6 +171,14 @@ public class DownloadTest {
         return (RecyclerView) all(activity.getWindow().getDecorView(), id, new ArrayList<>()).get(page);
     }
 
+    /** Opens the manager from the select screen, then the course's info screen. */
+    private DownloadInfoActivity openInfo(DownloadSelectActivity select) {
+        select.findViewById(R.id.download_select_btn_right).performClick();
+        DownloadManagerActivity manager = next(select, DownloadManagerActivity.class);
+        list(manager, R.id.download_select_recyclerview, 0).getLayoutManager().findViewByPosition(0).performClick();
+        return next(manager, DownloadInfoActivity.class);
+    }
+
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -244,21 +252,48 @@ public class DownloadTest {
         ClassBean audioDone = awaitState(course, "第一课", DONE, 8192);
         assertEquals("已下载", text(audioList.getLayoutManager().findViewByPosition(0), R.id.download_info_item_state_text));
 
-        // a swipe deletes the file and the row
+        // a swipe deletes the file and the row, and the header counts drop
         ((DownloadInfoActivity.IOperationData) audioList.getAdapter()).onItemDissmiss(0);
         assertFalse(new File(audioDone.getFilePath()).exists());
         assertEquals(1, DataBase.getInstance().getClassList(course).size());
         assertEquals(0, audioList.getAdapter().getItemCount());
+        assertEquals("已下载1视频/0音频", text(info.getWindow().getDecorView(), R.id.download_info_file_count_text));
+
+        // a running download swiped away stays removed with its partial file, and the badge comes down
+        chunkDelayMillis = 200;
+        list(select, R.id.download_select_recyclerview, 1).getLayoutManager().findViewByPosition(0).performClick();
+        awaitState(course, "第一课", DOWNLOADING, 8192);
+        info = openInfo(select);
+        assertEquals("已下载1视频/1音频", text(info.getWindow().getDecorView(), R.id.download_info_file_count_text));
+        ((DownloadInfoActivity.IOperationData) list(info, R.id.download_info_recyclerview, 1).getAdapter()).onItemDissmiss(0);
+        chunkDelayMillis = 0;
+        for (int i = 0; i < 100 && badge.getVisibility() == View.VISIBLE; i++) {
+            idle(100);
+            Thread.sleep(20);
+        }
+        assertEquals(View.GONE, badge.getVisibility());
+        idle(1000);
+        assertEquals(1, DataBase.getInstance().getClassList(course).size());
+        assertArrayEquals(new String[]{file.getName()}, file.getParentFile().list());
+        assertEquals("已下载1视频/0音频", text(info.getWindow().getDecorView(), R.id.download_info_file_count_text));
+        info = openInfo(select);
+        assertEquals(0, list(info, R.id.download_info_recyclerview, 1).getAdapter().getItemCount());
 
         // "download all" queues the rest; a file the server lacks ends in the error state
         all(select.getWindow().getDecorView(), R.id.download_select_btn_left, new ArrayList<>()).get(0).performClick();
         awaitState(course, "第二课", ERROR, 4096);
 
-        // a finished row plays
-        list(info, R.id.download_info_recyclerview, 0).getLayoutManager().findViewByPosition(0).performClick();
+        // a finished row plays; swiped away, the header counts drop
+        info = openInfo(select);
+        RecyclerView videoList = list(info, R.id.download_info_recyclerview, 0);
+        videoList.getLayoutManager().findViewByPosition(0).performClick();
         FullScreenPlayerActivity player = next(info, FullScreenPlayerActivity.class);
         assertEquals("第一课", ((TextView) player.findViewById(R.id.title_text)).getText().toString());
         assertEquals(done.getFilePath(), PlayerPublicData.PLAYER_FILE_PATH);
         assertTrue(((ViewGroup) player.findViewById(R.id.videoRoot)).getChildAt(0) instanceof WebView);
+        assertEquals("已下载2视频/0音频", text(info.getWindow().getDecorView(), R.id.download_info_file_count_text));
+        ((DownloadInfoActivity.IOperationData) videoList.getAdapter()).onItemDissmiss(0);
+        assertFalse(file.exists());
+        assertEquals("已下载1视频/0音频", text(info.getWindow().getDecorView(), R.id.download_info_file_count_text));
     }
 }
