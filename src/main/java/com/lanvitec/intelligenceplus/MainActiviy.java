@@ -570,6 +570,8 @@ public class MainActiviy extends AppCompatActivity implements EasyPermissions.Pe
                     new Handler().postDelayed(() -> wantExit = false, 2000);
                 }
                 if (needExit) {
+                    needExit = false;
+                    wantExit = false;
                     new AlertDialog.Builder(MainActiviy.this)
                             .setMessage("确定退出大脑派APP？")
                             .setNegativeButton("取消", (dialog, which) -> dialog.cancel())

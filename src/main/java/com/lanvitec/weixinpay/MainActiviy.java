@@ -119,6 +119,7 @@ public class MainActiviy extends Activity implements EasyPermissions.PermissionC
                 } else {
                     titleLeft.setEnabled(true);
                     titleLeft.setVisibility(View.VISIBLE);
+                    MainActiviy.this.getActionBar().show();
                 }
             }
         });

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -171,6 +172,12 @@ public class BridgeTest {
         shadowOf(web).pushEntryToHistory("首页");
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -24,8 +25,11 @@ import android.widget.TextView;
 
 import com.lanvitec.intelligenceplus.Screens;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +85,10 @@ public class WeixinpayMainTest {
         chrome.onReceivedTitle(web, "首页");
         assertFalse(main.getActionBar().isShowing());
         assertEquals("", title.getText().toString());
+        chrome.onReceivedTitle(web, "课程详情");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(main.getActionBar().isShowing());
+        assertEquals(View.VISIBLE, left.getVisibility());
         chrome.onReceivedTitle(web, "学习");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(main.getActionBar().isShowing());
@@ -178,6 +186,33 @@ public class WeixinpayMainTest {
         web.androidWeixinAuth("state-1");
         assertEquals("state-1", ((SendAuth.Req) sent.get(0)).state);
         assertEquals("snsapi_userinfo", ((SendAuth.Req) sent.get(0)).scope);
+    }
+
+    /** Delivers the response to the entry name WeChat calls, through the application's IWXAPI. */
+    private String deliver(String entry, BaseResp response) throws Exception {
+        ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), "cn.danaopai.app.wxapi." + entry);
+        String target = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(name, 0).targetActivity;
+        ReflectionHelpers.setField(AppApplication.getApp(), "mIWXAPI", Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[]{IWXAPI.class},
+                (proxy, method, args) -> {
+                    ((IWXAPIEventHandler) args[1]).onResp(response);
+                    return true;
+                }));
+        assertTrue(Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), new Intent().setComponent(name)).setup().get().isFinishing());
+        return shadowOf(MainActiviy.getmWeiXinPayWebView()).getLastLoadedUrl();
+    }
+
+    @Test
+    public void weChatPayAndAuthResultsReachThePage() throws Exception {
+        start();
+        PayResp pay = new PayResp();
+        assertEquals("javascript:window.appCbk.androidSuccessCb()", deliver("WXPayEntryActivity", pay));
+        pay.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        assertEquals("javascript:window.appCbk.paycancel('您已取消付款')", deliver("WXPayEntryActivity", pay));
+        SendAuth.Resp auth = new SendAuth.Resp();
+        auth.code = "code1";
+        assertEquals("javascript:window.appCbk.androidAuthSuccess('code1')", deliver("WXEntryActivity", auth));
+        auth.errCode = BaseResp.ErrCode.ERR_AUTH_DENIED;
+        assertEquals("javascript:window.appCbk.androidAuthCancle('用户拒绝授权')", deliver("WXEntryActivity", auth));
     }
 
     @Test
