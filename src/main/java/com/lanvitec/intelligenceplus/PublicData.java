@@ -23,8 +23,8 @@ public class PublicData {
     public static String PLAYER_TITLE = "";
     /**
      * On entering full-screen, this stores the view and callback, clears the file path so
-     * FullScreenPlayer hosts the view, and starts the title bar's countdown anew. Starting from the application context needs
-     * FLAG_ACTIVITY_NEW_TASK.
+     * FullScreenPlayer hosts the view, and starts the title bar's countdown anew. Starting from
+     * the application context needs FLAG_ACTIVITY_NEW_TASK.
      */
     public static WebChromeClient PlayerClient = new WebChromeClient() {
         @Override

@@ -14,8 +14,9 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 /**
- * Receives WeChat login results under cn.danaopai.app.wxapi.WXEntryActivity and hands each
- * outcome to the page's auth listener, then finishes.
+ * Receives WeChat results under both entry names, cn.danaopai.app.wxapi.WXEntryActivity (login)
+ * and WXPayEntryActivity (pay), hands each outcome to the page's auth or pay listener, then
+ * finishes.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -55,6 +56,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 MainActiviy.getmWeiXinPayWebView().getWeiXinAuthListener().onWeiXinAuthFaild(baseResp.errCode, message);
             }
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        } else if (baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
+            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
+                MainActiviy.getmWeiXinPayWebView().getWeiXinPayListener().onWeiXinPaySuccess(baseResp.errCode, "支付完成");
+            } else if (baseResp.errCode == BaseResp.ErrCode.ERR_COMM) {
+                MainActiviy.getmWeiXinPayWebView().getWeiXinPayListener().onWeiXinPayFaild(baseResp.errCode, "参数错误");
+            } else if (baseResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
+                MainActiviy.getmWeiXinPayWebView().getWeiXinPayListener().onWeiXinPayFaild(baseResp.errCode, "您已取消付款");
+            } else {
+                MainActiviy.getmWeiXinPayWebView().getWeiXinPayListener().onWeiXinPayFaild(baseResp.errCode, "未知错误");
+            }
         }
         finish();
     }
