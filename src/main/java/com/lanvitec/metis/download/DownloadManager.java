@@ -94,6 +94,14 @@ public class DownloadManager {
     }
 
     /**
+     * Drops every listener. Only the info screen registers them, and one is open at a time, so it
+     * calls this when it closes.
+     */
+    public void unregisterAllListeners() {
+        mListenerMap.clear();
+    }
+
+    /**
      * Saves the course row, then starts the class. Both ids mix in getUUID(), so setKey must have
      * run first.
      */
@@ -266,12 +274,12 @@ public class DownloadManager {
             mTaskMap.put(classBean.getUUID(), task);
             mClassMap.put(classBean.getUUID(), classBean);
         }
-        // A new or idle task is started and counted.
+        // A new or idle task is started and counted; a paused or failed one starts again.
         if (task != null && !task.isUsing()) {
             DataBase.getInstance().saveClass(classBean);
             task.start();
             setDownloadCount(getDownloadCount().getValue() + 1);
-        } else if (task.isUsing() && task.getStatus() == FileDownloadStatus.paused) {
+        } else if (task.isUsing() && (task.getStatus() == FileDownloadStatus.paused || task.getStatus() == FileDownloadStatus.error)) {
             DataBase.getInstance().saveClass(classBean);
             task.reuse();
             task.start();

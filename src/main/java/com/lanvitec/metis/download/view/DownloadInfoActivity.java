@@ -147,6 +147,13 @@ public class DownloadInfoActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The rows' download listeners hold this screen; the manager drops them when it closes.
+        DownloadManager.getInstance().unregisterAllListeners();
+        super.onDestroy();
+    }
+
     /**
      * 初始化自定义ActionBar
      */
@@ -223,6 +230,12 @@ public class DownloadInfoActivity extends AppCompatActivity {
          * Replaces the whole list and redraws every row. Rows are not diffed.
          */
         public void setData(List<MutableLiveData<ClassBean>> newDataList) {
+            // The rows of the old list no longer show, so their observers go.
+            if (classList != null) {
+                for (MutableLiveData<ClassBean> item : classList) {
+                    item.removeObservers(DownloadInfoActivity.this);
+                }
+            }
             classList = newDataList;
             notifyDataSetChanged();
         }
@@ -264,8 +277,10 @@ public class DownloadInfoActivity extends AppCompatActivity {
             // The holder is kept out of the recycle pool so they never write into a row showing
             // another class.
             holder.setIsRecyclable(false);
-            // Every emission rebinds the views and registers another listener for the bean. The
-            // switch below draws the current state, and the listener handles later changes.
+            // Every emission rebinds the views and registers the bean's listener anew. The switch
+            // below draws the current state, and the listener handles later changes. An earlier
+            // bind's observer of this row is removed first.
+            classList.get(position).removeObservers(DownloadInfoActivity.this);
             classList.get(position).observe(DownloadInfoActivity.this, bean -> {
                 holder.textViewTitle.setText(bean.getName());
                 holder.textViewDuratian.setText(bean.getTime());

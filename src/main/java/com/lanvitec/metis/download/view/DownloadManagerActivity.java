@@ -61,14 +61,14 @@ public class DownloadManagerActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.addItemDecoration(new RecycleViewDivider(this, LinearLayoutManager.HORIZONTAL, 1, getResources().getColor(android.R.color.darker_gray)));
-        // The adapter is built from the list value at this moment.
+        // The adapter starts from the list value at this moment, and the observer below hands it
+        // each new list.
         RecyclerAdapter adapter = new RecyclerAdapter(viewModel.getContentData().getManagerCourseList().getValue());
         recyclerView.setAdapter(adapter);
         ImageView managerImage = findViewById(R.id.download_manager_image);
 
-        // This observer only toggles the empty-state image. The adapter keeps the list it was
-        // built with.
         viewModel.getContentData().getManagerCourseList().observe(this, courseBeans -> {
+            adapter.setData(courseBeans);
             if (courseBeans.size() == 0) {
                 managerImage.setVisibility(View.VISIBLE);
             } else {
@@ -86,6 +86,12 @@ public class DownloadManagerActivity extends AppCompatActivity {
         List<MutableLiveData<CourseBean>> courseList;
 
         public void setData(List<MutableLiveData<CourseBean>> newDataList) {
+            // The rows of the old list no longer show, so their observers go.
+            if (courseList != null) {
+                for (MutableLiveData<CourseBean> course : courseList) {
+                    course.removeObservers(DownloadManagerActivity.this);
+                }
+            }
             courseList = newDataList;
             notifyDataSetChanged();
         }
@@ -121,8 +127,9 @@ public class DownloadManagerActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
             // The holder keeps the observer added below, so it is never recycled into another
-            // position.
+            // position. An earlier bind's observer of this row is removed first.
             holder.setIsRecyclable(false);
+            courseList.get(position).removeObservers(DownloadManagerActivity.this);
             courseList.get(position).observe(DownloadManagerActivity.this, courseBean -> {
                 holder.textViewtitle.setText(courseBean.getName());
                 // For example, 3 videos and 2 sounds show as "已下载3视频/2音频".

@@ -246,6 +246,12 @@ public class DownloadSelectActivity extends AppCompatActivity {
          * Replaces the list reference and redraws all rows; nothing is diffed.
          */
         public void setData(List<MutableLiveData<UIClassModel>> models) {
+            // The rows of the old list no longer show, so their observers go.
+            if (itemModels != null) {
+                for (MutableLiveData<UIClassModel> model : itemModels) {
+                    model.removeObservers(DownloadSelectActivity.this);
+                }
+            }
             this.itemModels = models;
             notifyDataSetChanged();
         }
@@ -281,6 +287,8 @@ public class DownloadSelectActivity extends AppCompatActivity {
         public void onBindViewHolder(ViewHolder holder, final int position) {
             //不重用
             holder.setIsRecyclable(false);
+            // An earlier bind's observer of this row is removed first.
+            itemModels.get(position).removeObservers(DownloadSelectActivity.this);
             itemModels.get(position).observe(DownloadSelectActivity.this, model -> {
                 holder.textViewTitle.setText(model.getClass_name());
                 holder.textViewDuratian.setText(model.getDuration());

@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,7 +58,19 @@ public class AvalonWebView extends WebView {
         setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return false;
+                // Only the shown page's own site loads here, where the avalon bridge is open; a
+                // link to another site opens in the browser.
+                Uri target = Uri.parse(url);
+                Uri current = Uri.parse(String.valueOf(view.getUrl()));
+                if (Objects.equals(target.getScheme(), current.getScheme()) && Objects.equals(target.getAuthority(), current.getAuthority())) {
+                    return false;
+                }
+                try {
+                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, target));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return true;
             }
         });
         getSettings().setDomStorageEnabled(true);
@@ -109,6 +122,9 @@ public class AvalonWebView extends WebView {
 
             byte[] b = Base64.decode(base64, Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
+            if (bitmap == null) {
+                throw new IOException("not an image");
+            }
             String path = getContext().getExternalCacheDir() + "/avalon/share.png";
             File f = new File(path);
             File dir = new File(getContext().getExternalCacheDir() + "/avalon/");
@@ -120,17 +136,17 @@ public class AvalonWebView extends WebView {
             }
 
             f.createNewFile();
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-            bos.flush();
-            bos.close();
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f))) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+                bos.flush();
+            }
             Intent share_intent = new Intent();
             share_intent.setAction(Intent.ACTION_SEND);
             share_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             share_intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
             share_intent.setType("image/*");
             getContext().startActivity(Intent.createChooser(share_intent, "分享图片"));
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         runOnJavaScript("window.appCbk.shareFinished()");

@@ -16,6 +16,7 @@ public class PlayerPublicData {
             super.onShowCustomView(view, callback);
             PlayerView = view;
             PLAYER_FILE_PATH = "";
+            ShowTime = 2000;
             PlayerCallBack = callback;
             Intent intent = new Intent(view.getContext(),FullScreenPlayerActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -61,6 +61,7 @@ public class DownloadTest {
     private HttpServer server;
     private final byte[] video = new byte[200_000];
     private volatile int chunkDelayMillis;
+    private volatile boolean missing = true;
     private MainActiviy main;
     private WeiXinPayWebView web;
 
@@ -69,7 +70,7 @@ public class DownloadTest {
         new Random(1).nextBytes(video);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            if (exchange.getRequestURI().getPath().contains("missing")) {
+            if (missing && exchange.getRequestURI().getPath().contains("missing")) {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
                 return;
@@ -279,9 +280,14 @@ public class DownloadTest {
         info = openInfo(select);
         assertEquals(0, list(info, R.id.download_info_recyclerview, 1).getAdapter().getItemCount());
 
-        // "download all" queues the rest; a file the server lacks ends in the error state
-        all(select.getWindow().getDecorView(), R.id.download_select_btn_left, new ArrayList<>()).get(0).performClick();
+        // "download all" queues the rest; a file the server lacks ends in the error state, and is
+        // fetched by "download all" once the server has it
+        View downloadAll = all(select.getWindow().getDecorView(), R.id.download_select_btn_left, new ArrayList<>()).get(0);
+        downloadAll.performClick();
         awaitState(course, "第二课", ERROR, 4096);
+        missing = false;
+        downloadAll.performClick();
+        awaitState(course, "第二课", DONE, 4096);
 
         // a finished row plays; swiped away, the header counts drop
         info = openInfo(select);
