@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -475,7 +476,8 @@ public class MainActiviy extends AppCompatActivity implements EasyPermissions.Pe
 
         registJavaScriptMethod();
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        // Pages can be inspected from a computer only in a debuggable build.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -695,7 +697,7 @@ public class MainActiviy extends AppCompatActivity implements EasyPermissions.Pe
             fis = new FileInputStream(imgFile);
             byte[] bytes = new byte[fis.available()];
             int len = fis.read(bytes);
-            result = Base64.encodeToString(bytes, 0, len, Base64.DEFAULT);
+            result = Base64.encodeToString(bytes, 0, len, Base64.NO_WRAP);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {

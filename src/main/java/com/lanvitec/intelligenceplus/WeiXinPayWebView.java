@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -84,8 +85,7 @@ public class WeiXinPayWebView extends AvalonWebView {
         if(YzzApplication.getApp().getApi().isWXAppInstalled()) {
             try {
                 // Expects lowercase keys appid, partnerid, prepayid, noncestr, timestamp and sign.
-                // A missing key throws JSONException, which is only logged, so the page gets no
-                // callback.
+                // A missing key throws JSONException, and the page gets the failure callback.
                 JSONObject jsonObject = new JSONObject(jsonStr);
                 final IWXAPI api = YzzApplication.getApp().getApi();
                 PayReq req = new PayReq();
@@ -100,6 +100,7 @@ public class WeiXinPayWebView extends AvalonWebView {
                 api.sendReq(req);
             } catch (JSONException e) {
                 e.printStackTrace();
+                mWeiXinPayListener.onWeiXinPayFaild(BaseResp.ErrCode.ERR_COMM, "参数错误");
             }
         }else{
             Toast.makeText(getContext(), "没有安装微信", Toast.LENGTH_LONG).show();

@@ -208,6 +208,7 @@ public class BridgeTest {
         android.webkit.WebView pageView = page.findViewById(R.id.webviewpage_webview);
         assertEquals("http://example.org/shop", shadowOf(pageView).getLastLoadedUrl());
         assertEquals("积分商城", ((TextView) page.findViewById(R.id.title_text)).getText().toString());
+        assertFalse("the volume keys keep working", page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         shadowOf(pageView).getWebChromeClient().onReceivedTitle(pageView, "商品");
         assertEquals("积分商城", ((TextView) page.findViewById(R.id.title_text)).getText().toString());
 

@@ -110,13 +110,29 @@ public class MediaTest {
     }
 
     @Test
-    public void photoShowerShowPagesThroughTheListAtTheIndex() {
-        PhotoShower.getInstance().show(main, List.of("http://127.0.0.1:9/a.png", "http://127.0.0.1:9/b.png", "http://127.0.0.1:9/c.png"), 2);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        PhotoShwoerActivity photos = Robolectric.buildActivity(PhotoShwoerActivity.class, intent).setup().get();
-        androidx.viewpager.widget.ViewPager pager = photos.findViewById(R.id.viewpager);
-        assertEquals(3, pager.getAdapter().getCount());
-        assertEquals(2, pager.getCurrentItem());
+    public void photoShowerShowPagesThroughTheListAtTheIndexAndBothViewersShowAGif() throws Exception {
+        java.io.ByteArrayOutputStream gif = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "gif", gif);
+        HttpServer server = Screens.serve(gif.toByteArray());
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        try {
+            PhotoShower.getInstance().show(main, List.of(url + "a.gif", url + "b.gif", url + "c.gif"), 2);
+            PhotoShwoerActivity photos = Robolectric.buildActivity(PhotoShwoerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            androidx.viewpager.widget.ViewPager pager = photos.findViewById(R.id.viewpager);
+            assertEquals(3, pager.getAdapter().getCount());
+            assertEquals(2, pager.getCurrentItem());
+            PhotoShower.getInstance().showSingle(main, List.of(url + "a.gif"), 0);
+            PhotoShowerSingleActivity single = Robolectric.buildActivity(PhotoShowerSingleActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            for (SubsamplingScaleImageView image : new SubsamplingScaleImageView[]{(SubsamplingScaleImageView) pager.getChildAt(0), single.findViewById(R.id.imageview)}) {
+                for (int i = 0; i < 100 && !image.hasImage(); i++) {
+                    idle(50);
+                    Thread.sleep(20);
+                }
+                assertTrue(image.hasImage());
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -181,7 +197,7 @@ public class MediaTest {
         byte[] png = Screens.raw(main, R.drawable.img_guide_02);
         Files.write(new File(((Uri) crop.intent.getParcelableExtra("output")).getPath()).toPath(), png);
         shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
-        assertEquals("javascript:window.appCbk.selectPic('" + Base64.encodeToString(png, Base64.DEFAULT) + "')",
+        assertEquals("javascript:window.appCbk.selectPic('" + Base64.encodeToString(png, Base64.NO_WRAP) + "')",
                 shadowOf(web).getLastLoadedUrl());
     }
 

@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +46,19 @@ public class AvalonWebView extends WebView {
         setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return false;
+                // Only the shown page's own site loads here, where the avalon bridge is open; a
+                // link to another site opens in the browser.
+                Uri target = Uri.parse(url);
+                Uri current = Uri.parse(String.valueOf(view.getUrl()));
+                if (Objects.equals(target.getScheme(), current.getScheme()) && Objects.equals(target.getAuthority(), current.getAuthority())) {
+                    return false;
+                }
+                try {
+                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, target));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return true;
             }
         });
         getSettings().setDomStorageEnabled(true);
@@ -97,6 +110,9 @@ public class AvalonWebView extends WebView {
             builder.detectFileUriExposure();
             byte[] bytes = Base64.decode(data.substring(data.indexOf("base64,") + 7), Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            if (bitmap == null) {
+                throw new IOException("not an image");
+            }
 
             String savePath = getContext().getExternalCacheDir() + "/avalon/share.png";
 
@@ -109,10 +125,10 @@ public class AvalonWebView extends WebView {
                 file.delete();
             }
             file.createNewFile();
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);//80是图片质量
-            bos.flush();
-            bos.close();
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);//80是图片质量
+                bos.flush();
+            }
 
             Intent intent = new Intent();
             intent.setAction("android.intent.action.SEND");
@@ -124,7 +140,7 @@ public class AvalonWebView extends WebView {
 
             Intent chooser = Intent.createChooser(intent, "分享图片");
             getContext().startActivity(chooser);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 

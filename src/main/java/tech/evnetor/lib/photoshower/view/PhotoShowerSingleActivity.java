@@ -1,8 +1,6 @@
 package tech.evnetor.lib.photoshower.view;
 
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.Toast;
@@ -51,14 +49,12 @@ public class PhotoShowerSingleActivity extends AppCompatActivity
         PhotoShower.getInstance().getImageUrlList().observe(this, urls -> {
             // The shared index must lie inside the list, or get throws.
             String url = urls.get(PhotoShower.getInstance().getImageIndex());
-            SimpleTarget<Drawable> target = Glide.with(this).load(url).into(new SimpleTarget<Drawable>()
+            SimpleTarget<Bitmap> target = Glide.with(this).asBitmap().load(url).into(new SimpleTarget<Bitmap>()
             {
                 @Override
-                public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition)
+                public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition)
                 {
-                    // Only bitmap results are handled; any other Drawable type fails this cast.
-                    BitmapDrawable drawable = (BitmapDrawable) resource;
-                    Bitmap bitmap = drawable.getBitmap();
+                    // asBitmap gives a bitmap for any image, the first frame of an animated one.
                     view.setImage(ImageSource.bitmap(bitmap));
                     // Listeners are set only after the image loads, so taps do nothing until then.
                     view.setOnClickListener(view1 -> PhotoShowerSingleActivity.this.finish());

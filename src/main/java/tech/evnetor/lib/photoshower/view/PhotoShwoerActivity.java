@@ -1,8 +1,6 @@
 package tech.evnetor.lib.photoshower.view;
 
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -98,15 +96,12 @@ public class PhotoShwoerActivity extends AppCompatActivity
                 // Added to viewList at once, before its image loads. Glide fills it in later, so a
                 // page can show blank at first.
                 SubsamplingScaleImageView view = new SubsamplingScaleImageView(this);
-                SimpleTarget<Drawable> target = Glide.with(this).load(url).into(new SimpleTarget<Drawable>()
+                SimpleTarget<Bitmap> target = Glide.with(this).asBitmap().load(url).into(new SimpleTarget<Bitmap>()
                 {
                     @Override
-                    public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition)
+                    public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition)
                     {
-                        // Only bitmap results are handled; any other Drawable type fails this
-                        // cast.
-                        BitmapDrawable drawable = (BitmapDrawable) resource;
-                        Bitmap bitmap = drawable.getBitmap();
+                        // asBitmap gives a bitmap for any image, the first frame of an animated one.
                         view.setImage(ImageSource.bitmap(bitmap));
                         // Listeners are attached only once the image is loaded, so an empty page
                         // ignores taps.
