@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -98,7 +99,8 @@ public class MainActiviy extends Activity implements EasyPermissions.PermissionC
 
         mWeiXinPayWebView.addUserAgent("ExampleApp_Android/1.0");
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        // Pages can be inspected from a computer only in a debuggable build.
+        if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             mWeiXinPayWebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -146,7 +148,7 @@ public class MainActiviy extends Activity implements EasyPermissions.PermissionC
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (mWeiXinPayWebView.getTitle().equals("首页") || mWeiXinPayWebView.getTitle().equals("学习") || mWeiXinPayWebView.getTitle().equals("个人中心")) {
+            if ("首页".equals(mWeiXinPayWebView.getTitle()) || "学习".equals(mWeiXinPayWebView.getTitle()) || "个人中心".equals(mWeiXinPayWebView.getTitle())) {
                 new AlertDialog.Builder(this).setMessage("确定退出应用？")
                         .setNegativeButton("取消", (dialog, which) -> dialog.cancel())
                         .setPositiveButton("确定", (dialog, which) -> finish()).setCancelable(false).show();
@@ -273,7 +275,7 @@ public class MainActiviy extends Activity implements EasyPermissions.PermissionC
             inputStream = new FileInputStream(path);
             data = new byte[inputStream.available()];
             inputStream.read(data);
-            result = Base64.encodeToString(data, Base64.DEFAULT);
+            result = Base64.encodeToString(data, Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

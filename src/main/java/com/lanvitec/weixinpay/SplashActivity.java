@@ -13,10 +13,12 @@ import moe.zenvezo.common.utils.SettingUtils;
 
 public class SplashActivity extends Activity {
 
+    private final Handler mHandler = new Handler();
+
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_activity);
-        new Handler().postDelayed(() -> {
+        mHandler.postDelayed(() -> {
             if(SettingUtils.getSetting(this, "first_start", null) == null)
                 SettingUtils.setSetting(this, "first_start", true);
 
@@ -27,5 +29,12 @@ public class SplashActivity extends Activity {
                 startActivity(new Intent(this, MainActiviy.class));
             finish();
         }, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving before the delay ends opens no next screen.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

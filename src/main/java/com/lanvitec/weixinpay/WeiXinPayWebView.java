@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.webkit.JavascriptInterface;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -52,6 +53,7 @@ public class WeiXinPayWebView extends AvalonWebView {
             mIWXAPI.sendReq(request);
         } catch (JSONException e) {
             e.printStackTrace();
+            mWeiXinPayListener.onWeiXinPayFaild(BaseResp.ErrCode.ERR_COMM, "参数错误");
         }
     }
 

@@ -123,6 +123,7 @@ public class WeixinpayMainTest {
         View panel = main.findViewById(R.id.linearlayout);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals(View.GONE, web.getVisibility());
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         panel.performClick();
         assertEquals(View.VISIBLE, panel.getVisibility());
 
@@ -232,7 +233,7 @@ public class WeixinpayMainTest {
         byte[] image = Screens.raw(main, R.drawable.img_guide_01);
         Files.write(cropped.toPath(), image);
         shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cropped)));
-        assertEquals("javascript:window.appCbk.selectPic('" + Base64.encodeToString(image, Base64.DEFAULT) + "')",
+        assertEquals("javascript:window.appCbk.selectPic('" + Base64.encodeToString(image, Base64.NO_WRAP) + "')",
                 shadowOf(web).getLastLoadedUrl());
 
         web.androidShareImageWithBase64("data:image/png;base64," + Base64.encodeToString(image, Base64.NO_WRAP));
