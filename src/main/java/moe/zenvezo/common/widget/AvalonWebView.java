@@ -46,22 +46,28 @@ public class AvalonWebView extends WebView {
         setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Only the shown page's own site loads here, where the avalon bridge is open; a
-                // link to another site opens in the browser.
-                Uri target = Uri.parse(url);
-                Uri current = Uri.parse(String.valueOf(view.getUrl()));
-                if (Objects.equals(target.getScheme(), current.getScheme()) && Objects.equals(target.getAuthority(), current.getAuthority())) {
-                    return false;
-                }
-                try {
-                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, target));
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                return true;
+                return openOtherSite(view, url);
             }
         });
         getSettings().setDomStorageEnabled(true);
+    }
+
+    /**
+     * Only the shown page's own site loads in a view with the avalon bridge; a link to another
+     * site opens in the browser. Returns true when the link was handed on.
+     */
+    public static boolean openOtherSite(WebView view, String url) {
+        Uri target = Uri.parse(url);
+        Uri current = Uri.parse(String.valueOf(view.getUrl()));
+        if (Objects.equals(target.getScheme(), current.getScheme()) && Objects.equals(target.getAuthority(), current.getAuthority())) {
+            return false;
+        }
+        try {
+            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, target));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return true;
     }
 
     public void addUserAgent(String useragent) {

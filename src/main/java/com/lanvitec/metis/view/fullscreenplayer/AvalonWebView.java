@@ -20,7 +20,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,19 +57,7 @@ public class AvalonWebView extends WebView {
         setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Only the shown page's own site loads here, where the avalon bridge is open; a
-                // link to another site opens in the browser.
-                Uri target = Uri.parse(url);
-                Uri current = Uri.parse(String.valueOf(view.getUrl()));
-                if (Objects.equals(target.getScheme(), current.getScheme()) && Objects.equals(target.getAuthority(), current.getAuthority())) {
-                    return false;
-                }
-                try {
-                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, target));
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                return true;
+                return moe.zenvezo.common.widget.AvalonWebView.openOtherSite(view, url);
             }
         });
         getSettings().setDomStorageEnabled(true);
