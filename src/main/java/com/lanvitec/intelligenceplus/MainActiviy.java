@@ -257,7 +257,7 @@ public class MainActiviy extends AppCompatActivity implements EasyPermissions.Pe
                 builder.detectFileUriExposure();
 
                 String img = json.getString("base64").substring(json.getString("base64").indexOf("base64,") + 7);
-                byte[] bytes = Base64.decode(img, 0);
+                byte[] bytes = Base64.decode(img, Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 WXImageObject imgObj = new WXImageObject(bitmap);
 

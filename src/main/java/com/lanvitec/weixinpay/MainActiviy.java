@@ -51,7 +51,7 @@ public class MainActiviy extends Activity implements EasyPermissions.PermissionC
     LinearLayout linearLayout;
     TextView titleText, titleLeft, titleRight;
     NetworkBroadcastReceiver networkBroadcastReceiver = new NetworkBroadcastReceiver();
-    IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+    IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
     private String[] permissions;
     private final int REQUEST_CODE_PERMISSION = 0;
     private final int REQUEST_CODE_IMAGE = 1 << 12;
@@ -65,7 +65,7 @@ public class MainActiviy extends Activity implements EasyPermissions.PermissionC
         getActionBar().setDisplayHomeAsUpEnabled(true);
         getActionBar().setDisplayShowHomeEnabled(false);
 
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             permissions = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         } else {
             permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -100,8 +100,8 @@ public class MainActiviy extends Activity implements EasyPermissions.PermissionC
         mWeiXinPayWebView.addUserAgent("ExampleApp_Android/1.0");
 
         // Pages can be inspected from a computer only in a debuggable build.
-        if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-            mWeiXinPayWebView.setWebContentsDebuggingEnabled(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            WebView.setWebContentsDebuggingEnabled(true);
         }
 
         mWeiXinPayWebView.setWebChromeClient(new WebChromeClient() {

@@ -137,11 +137,11 @@ public class AvalonWebView extends WebView {
             }
 
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.SEND");
+            intent.setAction(Intent.ACTION_SEND);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             Uri uri = Uri.fromFile(new File(savePath));
-            intent.putExtra("android.intent.extra.STREAM", uri);
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
             intent.setType("image/*");
 
             Intent chooser = Intent.createChooser(intent, "分享图片");

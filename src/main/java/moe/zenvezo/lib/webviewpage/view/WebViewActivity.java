@@ -86,7 +86,7 @@ public class WebViewActivity extends AppCompatActivity {
                         // 以下固定写法
 
                         final Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         final Uri contentUrl = Uri.parse(url);
                         intent.setData(contentUrl);
                         startActivity(intent);
