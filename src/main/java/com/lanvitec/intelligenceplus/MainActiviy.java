@@ -810,7 +810,7 @@ public class MainActiviy extends AppCompatActivity implements EasyPermissions.Pe
 
     private void makeCache() {
         float f = SettingUtils.getSetting(MainActiviy.this, "fake_cache", 0f);
-        float count = (float) new Random().nextInt(1024) / 1024F;
+        float count = new Random().nextInt(1024) / 1024F;
         SettingUtils.setSetting(MainActiviy.this, "fake_cache", (f + count));
     }
 

@@ -20,7 +20,7 @@ public class SplashActivity extends Activity {
         // After 3 s, on first start, this opens the guide and stores the flag as false. The splash
         // always finishes.
         new Handler().postDelayed(() -> {
-            if((boolean)SettingUtils.getSetting(this, "first_start", true)){
+            if(SettingUtils.getSetting(this, "first_start", true)){
                 startActivity(new Intent(this, GuideActivity.class));
                 SettingUtils.setSetting(this, "first_start", false);
 

@@ -43,7 +43,7 @@ public class GuideActivity extends Activity {
         });
         viewList.add(imageView);
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.guide_viewpager);
+        ViewPager viewPager = findViewById(R.id.guide_viewpager);
         viewPager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
@@ -52,20 +52,19 @@ public class GuideActivity extends Activity {
 
             @Override
             public boolean isViewFromObject(@NonNull View view, @NonNull Object o) {
-                new ImageView(view.getContext());
                 return view == o;
             }
 
             @NonNull
             @Override
             public Object instantiateItem(@NonNull ViewGroup container, int position) {
-                ((ViewPager) container).addView(viewList.get(position));
+                container.addView(viewList.get(position));
                 return viewList.get(position);
             }
 
             @Override
             public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-                ((ViewPager) container).removeView(viewList.get(position));
+                container.removeView(viewList.get(position));
             }
         });
     }

@@ -90,9 +90,9 @@ public class MainActiviy extends Activity implements EasyPermissions.PermissionC
     }
 
     protected void initWebView() {
-        linearLayout = (LinearLayout) findViewById(R.id.linearlayout);
+        linearLayout = findViewById(R.id.linearlayout);
         linearLayout.setVisibility(View.GONE);
-        mWeiXinPayWebView = (WeiXinPayWebView) findViewById(R.id.webview);
+        mWeiXinPayWebView = findViewById(R.id.webview);
         mWeiXinPayWebView.setVisibility(View.VISIBLE);
         mWeiXinPayWebView.clearHistory();
         mWeiXinPayWebView.loadUrl("file:///android_asset/index.html");
@@ -134,7 +134,7 @@ public class MainActiviy extends Activity implements EasyPermissions.PermissionC
                     intent.setData(Uri.parse(str));
                     MainActiviy.this.startActivity(intent);
                 } else if (webView.getUrl() != null) {
-                    Map<String, String> extraHeader = new HashMap<String, String>();
+                    Map<String, String> extraHeader = new HashMap<>();
                     extraHeader.put("Referer", webView.getUrl());
                     webView.loadUrl(str, extraHeader);
                 } else {
@@ -166,9 +166,9 @@ public class MainActiviy extends Activity implements EasyPermissions.PermissionC
     }
 
     protected void killWebView() {
-        mWeiXinPayWebView = (WeiXinPayWebView) findViewById(R.id.webview);
+        mWeiXinPayWebView = findViewById(R.id.webview);
         mWeiXinPayWebView.setVisibility(View.GONE);
-        linearLayout = (LinearLayout) findViewById(R.id.linearlayout);
+        linearLayout = findViewById(R.id.linearlayout);
         linearLayout.setVisibility(View.VISIBLE);
         linearLayout.setOnClickListener(v -> {
             if (isNetworkConnected(this)) {
@@ -327,8 +327,8 @@ public class MainActiviy extends Activity implements EasyPermissions.PermissionC
         getActionBar().setDisplayShowHomeEnabled(false);
         getActionBar().setDisplayShowTitleEnabled(false);
 
-        titleText = (TextView) getActionBar().getCustomView().findViewById(R.id.title_text);
-        titleLeft = (TextView) getActionBar().getCustomView().findViewById(R.id.title_left);
+        titleText = getActionBar().getCustomView().findViewById(R.id.title_text);
+        titleLeft = getActionBar().getCustomView().findViewById(R.id.title_left);
         titleLeft.setText("<返回");
         titleLeft.setEnabled(false);
         titleLeft.setVisibility(View.GONE);

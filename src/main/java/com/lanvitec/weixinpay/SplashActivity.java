@@ -22,7 +22,7 @@ public class SplashActivity extends Activity {
             if(SettingUtils.getSetting(this, "first_start", null) == null)
                 SettingUtils.setSetting(this, "first_start", true);
 
-            if((boolean)SettingUtils.getSetting(this, "first_start", true)) {
+            if(SettingUtils.getSetting(this, "first_start", true)) {
                 startActivity(new Intent(this, GuideActivity.class));
                 SettingUtils.setSetting(this, "first_start", false);
             } else

@@ -46,7 +46,7 @@ public class YzzWXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             // This cast is valid only because getType() was checked as COMMAND_SENDAUTH just
             // above.
-            SendAuth.Resp resp = ((SendAuth.Resp) baseResp);
+            SendAuth.Resp resp = (SendAuth.Resp) baseResp;
             if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
                 // On success the one-time code is passed on; the failure branches pass errCode
                 // instead.

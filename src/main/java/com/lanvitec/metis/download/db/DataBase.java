@@ -114,7 +114,7 @@ public class DataBase extends SQLiteOpenHelper {
         Cursor cursor = getReadableDatabase().rawQuery("select * from course where user_uuid=?", new String[]{userUUID});
         CourseBean courseBean;
         while (cursor.moveToNext()) {
-            courseBean = (gson.fromJson(cursor.getString(cursor.getColumnIndex("json")), CourseBean.class));
+            courseBean = gson.fromJson(cursor.getString(cursor.getColumnIndex("json")), CourseBean.class);
             int sound = 0, video = 0;
             for (ClassBean classBean : getClassList(courseBean)) {
                 // 4096 为视频类型
@@ -161,7 +161,7 @@ public class DataBase extends SQLiteOpenHelper {
         Cursor cursor = getReadableDatabase().rawQuery("select * from class where uuid=?", new String[]{new UUID(model.getClass_id().hashCode(), DownloadManager.getInstance().getUUID().hashCode()).toString()});
         if (cursor.moveToNext()) {
             ClassBean bean = gson.fromJson(cursor.getString(cursor.getColumnIndex("json")), ClassBean.class);
-            state = (bean.getState());
+            state = bean.getState();
         }
         cursor.close();
         return state;

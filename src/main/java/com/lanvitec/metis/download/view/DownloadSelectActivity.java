@@ -56,8 +56,8 @@ public class DownloadSelectActivity extends AppCompatActivity {
     void initView() {
         viewModel = ViewModelProviders.of(this).get(DownloadSelectViewModel.class);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.download_info_tabLayout);
-        AvalonViewPager viewPager = (AvalonViewPager) findViewById(R.id.download_info_viewPager);
+        TabLayout tabLayout = findViewById(R.id.download_info_tabLayout);
+        AvalonViewPager viewPager = findViewById(R.id.download_info_viewPager);
         viewPager.setEnableScroll(false);
 
         LayoutInflater inflater = getLayoutInflater();
@@ -113,7 +113,7 @@ public class DownloadSelectActivity extends AppCompatActivity {
         });
 
         //videoPage view初始化
-        final RecyclerView recyclerViewVideo = (RecyclerView) videoView.findViewById(R.id.download_select_recyclerview);
+        final RecyclerView recyclerViewVideo = videoView.findViewById(R.id.download_select_recyclerview);
         LinearLayoutManager layoutManagerVideo = new LinearLayoutManager(this);
         layoutManagerVideo.setOrientation(LinearLayoutManager.VERTICAL); //垂直显示,即竖向
 
@@ -170,7 +170,7 @@ public class DownloadSelectActivity extends AppCompatActivity {
         });
 
         //soundPage view初始化
-        final RecyclerView recyclerViewSound = (RecyclerView) soundView.findViewById(R.id.download_select_recyclerview);
+        final RecyclerView recyclerViewSound = soundView.findViewById(R.id.download_select_recyclerview);
         LinearLayoutManager layoutManagerSound = new LinearLayoutManager(this);
         layoutManagerSound.setOrientation(LinearLayoutManager.VERTICAL); //垂直显示,即竖向
 
@@ -270,11 +270,11 @@ public class DownloadSelectActivity extends AppCompatActivity {
 
             ViewHolder(View itemView) {
                 super(itemView);
-                textViewTitle = (TextView) itemView.findViewById(R.id.download_select_item_title_text);
-                textViewState = (TextView) itemView.findViewById(R.id.download_select_item_state_text);
-                textViewDuratian = (TextView) itemView.findViewById(R.id.download_select_item_duratian_text);
-                textViewSize = (TextView) itemView.findViewById(R.id.download_select_item_size_text);
-                imageView = (ImageView) itemView.findViewById(R.id.download_select_item_image);
+                textViewTitle = itemView.findViewById(R.id.download_select_item_title_text);
+                textViewState = itemView.findViewById(R.id.download_select_item_state_text);
+                textViewDuratian = itemView.findViewById(R.id.download_select_item_duratian_text);
+                textViewSize = itemView.findViewById(R.id.download_select_item_size_text);
+                imageView = itemView.findViewById(R.id.download_select_item_image);
             }
         }
 

@@ -114,22 +114,22 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private void initCustomTitleBar() {
-        final ConstraintLayout finTitleButtonBack = titleButtonBack = findViewById(R.id.title_button_back);
-        final ConstraintLayout finTitleButtonClose = titleButtonClose = findViewById(R.id.title_button_close);
-        final TextView finTitleText = titleText = findViewById(R.id.title_text);
-        finTitleText.setText("");
-        finTitleButtonBack.setOnClickListener(view -> {
+        titleButtonBack = findViewById(R.id.title_button_back);
+        titleButtonClose = findViewById(R.id.title_button_close);
+        titleText = findViewById(R.id.title_text);
+        titleText.setText("");
+        titleButtonBack.setOnClickListener(view -> {
             if (uiWebView.canGoBack()) {
                 uiWebView.goBack();
             } else {
                 finish();
             }
         });
-        finTitleButtonClose.setOnClickListener(view -> {
+        titleButtonClose.setOnClickListener(view -> {
             finish();
         });
-        finTitleButtonClose.setVisibility(View.GONE);
-        finTitleButtonClose.setEnabled(false);
+        titleButtonClose.setVisibility(View.GONE);
+        titleButtonClose.setEnabled(false);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class PhotoShowerSingleActivity extends AppCompatActivity
         PhotoShower.getInstance().getImageUrlList().observe(this, urls -> {
             // The shared index must lie inside the list, or get throws.
             String url = urls.get(PhotoShower.getInstance().getImageIndex());
-            SimpleTarget<Bitmap> target = Glide.with(this).asBitmap().load(url).into(new SimpleTarget<Bitmap>()
+            Glide.with(this).asBitmap().load(url).into(new SimpleTarget<Bitmap>()
             {
                 @Override
                 public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition)

@@ -96,7 +96,7 @@ public class PhotoShwoerActivity extends AppCompatActivity
                 // Added to viewList at once, before its image loads. Glide fills it in later, so a
                 // page can show blank at first.
                 SubsamplingScaleImageView view = new SubsamplingScaleImageView(this);
-                SimpleTarget<Bitmap> target = Glide.with(this).asBitmap().load(url).into(new SimpleTarget<Bitmap>()
+                Glide.with(this).asBitmap().load(url).into(new SimpleTarget<Bitmap>()
                 {
                     @Override
                     public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition)
