@@ -127,18 +127,18 @@ public class MainActiviy extends Activity implements EasyPermissions.PermissionC
         });
 
         mWeiXinPayWebView.setWebViewClient(new WebViewClient() {
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-                if (str.startsWith("weixin://")) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                if (url.startsWith("weixin://")) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(str));
+                    intent.setData(Uri.parse(url));
                     MainActiviy.this.startActivity(intent);
                 } else if (webView.getUrl() != null) {
                     Map<String, String> extraHeader = new HashMap<>();
                     extraHeader.put("Referer", webView.getUrl());
-                    webView.loadUrl(str, extraHeader);
+                    webView.loadUrl(url, extraHeader);
                 } else {
-                    webView.loadUrl(str);
+                    webView.loadUrl(url);
                 }
                 return true;
             }

@@ -21,8 +21,8 @@ public class WeiXinPayWebView extends AvalonWebView {
         super(context, attrs, defStyle);
     }
 
-    public WeiXinPayWebView(Context context, AttributeSet attrs, int defStyle, boolean abc) {
-        super(context, attrs, defStyle, abc);
+    public WeiXinPayWebView(Context context, AttributeSet attrs, int defStyle, boolean privateBrowsing) {
+        super(context, attrs, defStyle, privateBrowsing);
     }
 
     public WeiXinPayWebView(Context context) {

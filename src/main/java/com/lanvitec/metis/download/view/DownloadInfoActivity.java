@@ -314,11 +314,11 @@ public class DownloadInfoActivity extends AppCompatActivity {
 
 
                     @Override
-                    public void onProgress(int length, int seek, String str) {
+                    public void onProgress(int length, int seek, String speed) {
                         holder.progressBar.setVisibility(View.VISIBLE);
                         holder.progressBar.setMax(length);
                         holder.progressBar.setProgress(seek);
-                        holder.textViewState.setText(str);
+                        holder.textViewState.setText(speed);
                         holder.itemView.setOnClickListener(v -> {
                             viewModel.onItemClick(bean);
                             notifyItemChanged(position);

@@ -81,10 +81,10 @@ public class DownloadSelectActivity extends AppCompatActivity {
         viewPager.setAdapter(new PagerAdapter() {
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
+            public boolean isViewFromObject(View view, Object object) {
                 // The page key is the Integer position returned by instantiateItem, turned back
                 // into an index here, so both methods must change together.
-                return arg0 == pageViews.get(Integer.parseInt(arg1.toString()));
+                return view == pageViews.get(Integer.parseInt(object.toString()));
             }
 
             @Override
