@@ -19,9 +19,6 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_activity);
         mHandler.postDelayed(() -> {
-            if(SettingUtils.getSetting(this, "first_start", null) == null)
-                SettingUtils.setSetting(this, "first_start", true);
-
             if(SettingUtils.getSetting(this, "first_start", true)) {
                 startActivity(new Intent(this, GuideActivity.class));
                 SettingUtils.setSetting(this, "first_start", false);
